@@ -11,6 +11,7 @@ import android.net.VpnService
 import android.os.Build
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
+import androidx.core.content.ContextCompat
 import com.branerix.app.MainActivity
 import com.branerix.app.R
 
@@ -26,7 +27,8 @@ class VpnTileService : TileService() {
         if (SingBoxVpnService.currentStatus == "connected") {
             startService(service.setAction(SingBoxVpnService.ACTION_STOP).putExtra("user_initiated", true))
         } else if (VpnService.prepare(this) == null && VpnConfigStore.getConfig(this) != null) {
-            startForegroundService(service.setAction(SingBoxVpnService.ACTION_START))
+            // ContextCompat falls back to startService below API 26, as VpnBridge does by hand.
+            ContextCompat.startForegroundService(this, service.setAction(SingBoxVpnService.ACTION_START))
         } else {
             val app = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // From API 34 a tile may only start an activity through a PendingIntent.
