@@ -32,7 +32,10 @@ object VpnConfigStore {
             .edit()
             .putString(KEY_LAST_CONFIG, config)
             .putInt(KEY_IDLE_MINUTES, idleMinutes)
-            .putLong(KEY_IDLE_THRESHOLD, idleThresholdBytes)
+            .putLong(
+                KEY_IDLE_THRESHOLD,
+                if (idleThresholdBytes > 0L) idleThresholdBytes else DEFAULT_IDLE_THRESHOLD_PER_MINUTE
+            )
             .apply()
     }
 
