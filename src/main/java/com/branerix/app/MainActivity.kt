@@ -49,7 +49,7 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         // Passing this activity lets the bridge call the permission methods below when Dart asks
         // for them.
-        vpnBridge = VpnBridge(this, flutterEngine.dartExecutor.binaryMessenger!!)
+        vpnBridge = VpnBridge(this, flutterEngine.dartExecutor.binaryMessenger)
         // Device — Android ID.
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, DEVICE_CHANNEL)
             .setMethodCallHandler { call, result -> androidIdCall(this, call, result) }
