@@ -198,8 +198,11 @@ class VpnBridge(
                 icon,
                 activity.mainExecutor
             ) { code ->
-                // TILE_ADDED(2) / TILE_ALREADY_ADDED(1) — считаем успехом.
-                result.success(code == 2 || code == 1)
+                // TILE_ADDED / TILE_ALREADY_ADDED — считаем успехом.
+                result.success(
+                    code == StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED ||
+                        code == StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ALREADY_ADDED
+                )
             }
         } catch (t: Throwable) {
             // Any exception while building or sending the request is logged and reported to Dart
