@@ -235,7 +235,7 @@ class VpnBridge(
 
     private fun startVpnService() {
         val intent = Intent(activity, SingBoxVpnService::class.java).apply {
-            action = "com.branerix.app.START_VPN"
+            action = SingBoxVpnService.ACTION_START
         }
         // From API 26 a service started this way has to go through startForegroundService, after
         // which the platform expects it to call startForeground soon.
@@ -248,7 +248,7 @@ class VpnBridge(
 
     private fun stopVpnService(userInitiated: Boolean) {
         val intent = Intent(activity, SingBoxVpnService::class.java).apply {
-            action = "com.branerix.app.STOP_VPN"
+            action = SingBoxVpnService.ACTION_STOP
             putExtra("user_initiated", userInitiated)
         }
         // Stopping goes through startService with the STOP action, so the service handles its own
